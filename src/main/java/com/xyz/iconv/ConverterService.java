@@ -26,14 +26,14 @@ public class ConverterService extends Service {
         // Status and progress are read on every rebuild, so each refresh shows the converter's
         // current values.
         return new NotificationCompat.Builder(this)
-                .a("Converting Images")
-                .b(BatchConverter.getInstance().status)
-                .a(R.drawable.ic_stat_conv_1)
-                .a(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0))
-                .c("Converting Images")
-                .b(1)
+                .setContentTitle("Converting Images")
+                .setContentText(BatchConverter.getInstance().status)
+                .setSmallIcon(R.drawable.ic_stat_conv_1)
+                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0))
+                .setTicker("Converting Images")
+                .setPriority(1)
                 .setProgress(100, BatchConverter.getInstance().progress, false)
-                .a()
+                .build()
                 ;
     }
 
@@ -80,7 +80,7 @@ public class ConverterService extends Service {
 
         stopForeground(true);
 
-        NotificationManagerCompat.from(this).a();
+        NotificationManagerCompat.from(this).cancelAll();
 
         super.onDestroy();
     }

@@ -112,7 +112,7 @@ public class GalleryView extends RecyclerView {
 		this.setItemAnimator(null);
 		this.setHeader(null);
 		// keep the header text aligned with the scrolled content
-		this.a(new RecyclerView.OnScrollListener() {
+		this.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView view, int dx) {
 				float scrollY = computeVerticalScrollOffset();
@@ -655,13 +655,13 @@ public class GalleryView extends RecyclerView {
 			selection.add(item.path);
 		}
 		this.selection = selection;
-		adapter.c();
+		adapter.notifyDataSetChanged();
 		notifySelectionChanged();
 	}
 
 	public void clearSelection() {
 		this.selection = new HashSet<String>();
-		adapter.c();
+		adapter.notifyDataSetChanged();
 		notifySelectionChanged();
 	}
 
@@ -675,8 +675,8 @@ public class GalleryView extends RecyclerView {
 		return count;
 	}
 
-	public void a(int position) {
-		super.a(position);
+	public void scrollToPosition(int position) {
+		super.scrollToPosition(position);
 		float scrollY = computeVerticalScrollOffset();
 		if (headerView != null) {
 			headerView.setY(-scrollY);
@@ -702,7 +702,7 @@ public class GalleryView extends RecyclerView {
 		}
 
 		this.items = new ArrayList<GalleryItem>();
-		this.adapter.c();
+		this.adapter.notifyDataSetChanged();
 
 		// Copied because the live set can be cleared or replaced before the load finishes. Only
 		// paths that still come back as selectable items stay selected.
@@ -761,8 +761,8 @@ public class GalleryView extends RecyclerView {
 						progressContainer.setVisibility(View.GONE);
 						GalleryView.this.items = items;
 						GalleryView.this.selection = selection;
-						adapter.c();
-						a(0);
+						adapter.notifyDataSetChanged();
+						scrollToPosition(0);
 						// The scroll listener also fires for this scroll, so the header moves back
 						// with the content.
 						scrollBy(0, -10000);
@@ -793,7 +793,7 @@ public class GalleryView extends RecyclerView {
 			}
 		}
 		this.items = items;
-		this.adapter.c();
+		this.adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -810,9 +810,9 @@ public class GalleryView extends RecyclerView {
 		String imageSize = bitmap.getWidth() + " x " + bitmap.getHeight() + " px";
 		String details = imageSize + "    " + sizeText;
 		details += "\n" + item.path;
-		android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(
-				this.getContext()).a(file.getName())
-				.a(R.layout.dialog_image).c();
+		android.app.AlertDialog dlg = new android.app.AlertDialog.Builder(
+				this.getContext()).setTitle(file.getName())
+				.setView(R.layout.dialog_image).show();
 		ImageView preview = (ImageView) dlg.findViewById(R.id.image);
 		preview.setImageBitmap(bitmap);
 		TextView detailsView = (TextView) dlg.findViewById(R.id.details);
@@ -872,7 +872,7 @@ public class GalleryView extends RecyclerView {
 						} else {
 							selection.add(item.path);
 						}
-						c(position0);
+						notifyItemChanged(position0);
 						notifySelectionChanged();
 					}
 				}
@@ -1039,7 +1039,7 @@ public class GalleryView extends RecyclerView {
 	 */
 	public void setSelection(Collection<String> selection) {
 		this.selection = new HashSet<String>(selection);
-		adapter.c();
+		adapter.notifyDataSetChanged();
 		notifySelectionChanged();
 	}
 

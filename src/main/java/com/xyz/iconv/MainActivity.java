@@ -9,9 +9,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.PersistableBundle;
 import android.provider.MediaStore;
-import android.support.design.widget.n;
-import android.support.v4.a.i;
-import android.support.v4.a.r;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
@@ -33,7 +33,7 @@ import java.util.TreeSet;
  * Holds the convert selection and which overlay (config or convert) covers the main pager; both
  * survive recreation through saveState and restoreState.
  */
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * Null means no selection is being configured; non-null makes the config frame visible and
      * hides the pager and the convert button.
@@ -183,7 +183,7 @@ public class MainActivity extends android.support.v7.app.c {
                     public void run() {
                         GalleryView[] views = getGalleryViews();
                         for(GalleryView view : views) {
-                            view.removeFiles(files);
+                            view.removeItems(files);
                         }
                     }
                 });
@@ -240,7 +240,7 @@ public class MainActivity extends android.support.v7.app.c {
      */
     public static class FilesFragment extends BaseGalleryFragment {
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Set before the base class reads it, which happens only when there is no saved state;
             // 3 matches the list view mode in the menu.
             defaultViewMode = 3;
@@ -248,8 +248,8 @@ public class MainActivity extends android.support.v7.app.c {
         }
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             Log.i("MainActivity", "FilesFragment.onActivityCreated");
             if(savedInstanceState != null) {
                 String fileDir = savedInstanceState.getString("file_dir");
@@ -259,8 +259,8 @@ public class MainActivity extends android.support.v7.app.c {
         }
 
         @Override
-        public void e(Bundle outState) {
-            super.e(outState);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             outState.putString("file_dir", getGalleryView().getFileDir());
         }
     }
@@ -270,13 +270,13 @@ public class MainActivity extends android.support.v7.app.c {
      */
     public static class FolderFragment extends BaseGalleryFragment {
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.page_folder, container, false);
         }
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             Log.i("MainActivity", "FolderFragment.onActivityCreated");
             if(savedInstanceState != null) {
                 String folderId = savedInstanceState.getString("folder_id");
@@ -287,8 +287,8 @@ public class MainActivity extends android.support.v7.app.c {
         }
 
         @Override
-        public void e(Bundle outState) {
-            super.e(outState);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             outState.putString("folder_id", getGalleryView().getFolderId());
             outState.putString("folder_name", getGalleryView().getFolderName());
         }
@@ -297,7 +297,7 @@ public class MainActivity extends android.support.v7.app.c {
 
     public static class GalleryFragment extends BaseGalleryFragment {
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.page_gallery, container, false);
         }
     }
@@ -306,7 +306,7 @@ public class MainActivity extends android.support.v7.app.c {
      * Shared behaviour of the three tabs: selection, view mode and scroll position are saved and
      * restored per fragment.
      */
-    public static class BaseGalleryFragment extends i {
+    public static class BaseGalleryFragment extends Fragment {
         int defaultViewMode = 1;
         /**
          * -1 means no scroll position to restore, so the gallery is reloaded on resume.
@@ -314,8 +314,8 @@ public class MainActivity extends android.support.v7.app.c {
         int scrollPosition = -1;
 
         @Override
-        public void D() {
-            super.D();
+        public void onResume() {
+            super.onResume();
             Log.i("MainActivity", "Fragment.onResume");
             final GalleryView gallery = getGalleryView();
             final int position = scrollPosition;
@@ -323,14 +323,14 @@ public class MainActivity extends android.support.v7.app.c {
             // Scrolling waits until the gallery is ready and then one more post, so it runs once
             // the list has items and a measured height.
             if(position >= 0) {
-                gallery.runWhenReady(new Runnable() {
+                gallery.refresh(new Runnable() {
                     @Override
                     public void run() {
                         gallery.post(new Runnable() {
                             @Override
                             public void run() {
                                 Log.i("MainActivity", "gallery_scroll set " + position);
-                                ((LinearLayoutManager)gallery.getLayoutManager()).b(position, gallery.getHeight() / 2);
+                                ((LinearLayoutManager)gallery.getLayoutManager()).scrollToPositionWithOffset(position, gallery.getHeight() / 2);
                             }
                         });
                     }
@@ -341,25 +341,25 @@ public class MainActivity extends android.support.v7.app.c {
         }
 
         @Override
-        public void E() {
-            super.E();
+        public void onPause() {
+            super.onPause();
             Log.i("MainActivity", "Fragment.onPause");
         }
 
         GalleryView getGalleryView() {
-            View v = C();
+            View v = getView();
             if(v == null) return null;
             return (GalleryView)v.findViewById(R.id.galleryView);
         }
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             GalleryView gv = getGalleryView();
             gv.setOnSelectionChangedListener(new GalleryView.OnSelectionChangedListener() {
                 @Override
                 public void onSelectionChanged(GalleryView gv) {
-                    MainActivity activity = (MainActivity)BaseGalleryFragment.this.n();
+                    MainActivity activity = (MainActivity)BaseGalleryFragment.this.getActivity();
                     if(activity != null) activity.updateSelectionButton();
                 }
             });
@@ -379,23 +379,23 @@ public class MainActivity extends android.support.v7.app.c {
         }
 
         @Override
-        public void e(Bundle outState) {
-            super.e(outState);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             GalleryView gv = getGalleryView();
             outState.putStringArrayList("gallery_selection", new ArrayList<>(gv.getSelection()));
             outState.putInt("gallery_view_mode", gv.getViewMode());
             LinearLayoutManager lm = (LinearLayoutManager)gv.getLayoutManager();
             // Saves the middle of the first and last visible positions; for example 10 and 21 give
             // (10 + 21 + 1) / 2 = 16.
-            int pos = lm.m();
-            pos = (pos + lm.n() + 1) / 2;
+            int pos = lm.findFirstVisibleItemPosition();
+            pos = (pos + lm.findLastVisibleItemPosition() + 1) / 2;
             outState.putInt("gallery_scroll", pos);
             Log.i("MainActivity", "scroll save " + pos);
         }
     }
 
     ViewPager viewPager;
-    r pagerAdapter;
+    FragmentPagerAdapter pagerAdapter;
     /**
      * Created with the activity, so posts from the delete thread run on the main thread.
      */
@@ -416,7 +416,7 @@ public class MainActivity extends android.support.v7.app.c {
         if (BatchConverter.getInstance().isRunning()) showConvertFragment = true;
         findViewById(R.id.convert_frame).setVisibility(showConvertFragment ? View.VISIBLE : View.INVISIBLE);
         if (showConvertFragment) {
-            ((ConvertFragment) e().a(R.id.convert_fragment)).updateViews();
+            ((ConvertFragment) getSupportFragmentManager().findFragmentById(R.id.convert_fragment)).updateViews();
         }
         boolean mainVisible = !(configVisible || showConvertFragment);
         findViewById(R.id.main_container).setVisibility(mainVisible ? View.VISIBLE : View.INVISIBLE);
@@ -454,7 +454,7 @@ public class MainActivity extends android.support.v7.app.c {
     GalleryView getCurrentGallery() {
         // Finds the tab fragment by the tag the pager adapter gives its fragments, built from the
         // pager id and position; null if that page has not been created.
-        BaseGalleryFragment fragment = (BaseGalleryFragment)e().a("android:switcher:" + viewPager.getId() + ":" + viewPager.getCurrentItem());
+        BaseGalleryFragment fragment = (BaseGalleryFragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + viewPager.getCurrentItem());
         if(fragment == null) return null;
         return fragment.getGalleryView();
     }
@@ -482,30 +482,30 @@ public class MainActivity extends android.support.v7.app.c {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        final i[] fragments = new i[] {
+        final Fragment[] fragments = new Fragment[] {
                 new GalleryFragment(),
                 new FolderFragment(),
                 new FilesFragment()};
-        n tabLayout = (n) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         // All three pages are kept alive so getGalleryViews can find every fragment by tag.
         viewPager.setOffscreenPageLimit(3);
-        pagerAdapter = new r(e()) {
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public i a(int position) {
+            public Fragment getItem(int position) {
                 return fragments[position];
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 // Must match the length of both the fragments array and the names array.
                 return 3;
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 String[] names = new String[] {"Gallery", "Albums", "Files"};
                 return names[position];
             }
@@ -513,19 +513,19 @@ public class MainActivity extends android.support.v7.app.c {
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float offset, int offsetPixels) {
+            public void onPageScrolled(int i, float offset, int offsetPixels) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // The button label shows the selection count of the current page, so it is
                 // refreshed on each page change.
                 updateSelectionButton();
@@ -564,7 +564,7 @@ public class MainActivity extends android.support.v7.app.c {
                                     if (MainActivity.this.convertSelection == null) {
                                         MainActivity.this.convertSelection = list;
                                         final ConfigFragment configFragment =
-                                                (ConfigFragment) MainActivity.this.e().a(R.id.config_fragment);
+                                                (ConfigFragment) MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.config_fragment);
                                         configFragment.loadCurrentPath();
 
                                         updateVisibility(true);
@@ -629,7 +629,7 @@ public class MainActivity extends android.support.v7.app.c {
                     break;
                 }
                 case R.id.action_select_all: {
-                    gallery.selectAll();
+                    gallery.rebuildSelection();
                     break;
                 }
                 case R.id.action_delete_selected: {
@@ -685,7 +685,7 @@ public class MainActivity extends android.support.v7.app.c {
             menu.findItem(R.id.action_dcim).setVisible(isFileView);
             menu.findItem(R.id.action_sd).setVisible(isFileView);
             menu.findItem(R.id.action_root).setVisible(isFileView);
-            int itemCount = gallery.getItemCount();
+            int itemCount = gallery.countSelectable();
             int selectionSize = gallery.getSelectionSize();
             // Select all is enabled only when there are items and not all of them are selected.
             menu.findItem(R.id.action_select_all).setEnabled(itemCount > 0 && selectionSize != itemCount);
@@ -736,9 +736,9 @@ public class MainActivity extends android.support.v7.app.c {
     GalleryView[] getGalleryViews() {
         // Throws if a page fragment is missing; this relies on the off-screen limit keeping every
         // page created.
-        GalleryView[] views = new GalleryView[viewPager.getAdapter().b()];
+        GalleryView[] views = new GalleryView[viewPager.getAdapter().getCount()];
         for(int i = 0; i < views.length; i++) {
-            BaseGalleryFragment fragment = (BaseGalleryFragment)e().a("android:switcher:" + viewPager.getId() + ":" + i);
+            BaseGalleryFragment fragment = (BaseGalleryFragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + i);
             views[i] = fragment.getGalleryView();
         }
         return views;

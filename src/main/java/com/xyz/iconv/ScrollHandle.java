@@ -2,7 +2,7 @@ package com.xyz.iconv;
 
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.av;
+import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -72,8 +72,8 @@ public class ScrollHandle extends ImageView {
         }
     }
 
-    private av getRecyclerView() {
-        return (av)((FrameLayout)getParent()).getChildAt(0);
+    private RecyclerView getRecyclerView() {
+        return (RecyclerView)((FrameLayout)getParent()).getChildAt(0);
     }
 
     public ScrollHandle(Context context, AttributeSet attrs) {
@@ -85,21 +85,21 @@ public class ScrollHandle extends ImageView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if(!isInEditMode()) {
-            getRecyclerView().a(scrollListener);
+            getRecyclerView().addOnScrollListener(scrollListener);
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         if(!isInEditMode()) {
-            getRecyclerView().b(scrollListener);
+            getRecyclerView().removeOnScrollListener(scrollListener);
         }
         super.onDetachedFromWindow();
     }
 
-    av.m scrollListener = new av.m() {
+    RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(av recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // 1: dragging
             if(newState == 1) {
                 show();
@@ -111,7 +111,7 @@ public class ScrollHandle extends ImageView {
         }
 
         @Override
-        public void a(av recyclerView, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             if(!dragging) {
                 // Maps the scroll fraction onto the travel height; the range minus extent is 0
                 // when the list does not scroll, which gives a division by zero.
@@ -151,13 +151,13 @@ public class ScrollHandle extends ImageView {
                 float newY = dragOffset + y;
                 float maxY = ((ViewGroup) getParent()).getHeight() - getHeight();
                 newY = Math.min(Math.max(0, newY), maxY);
-                int n = getRecyclerView().getAdapter().a();
+                int n = getRecyclerView().getAdapter().getItemCount();
                 // Uses maxY - 2 as the divisor so the bottom end reaches the last item; for
                 // example with newY 498, maxY 500 and 100 items the result is 100, which is then
                 // clamped to 99.
                 int position = (int) (newY / (maxY - 2) * n);
                 if (getRecyclerView().getLayoutManager() instanceof GridLayoutManager) {
-                    int span = ((GridLayoutManager) getRecyclerView().getLayoutManager()).b();
+                    int span = ((GridLayoutManager) getRecyclerView().getLayoutManager()).getSpanCount();
                     // Rounds down to a row start in grids; for example with position 17 and span 4
                     // the result is 16.
                     position = position / span * span;
@@ -166,7 +166,7 @@ public class ScrollHandle extends ImageView {
                 // Scrolls only when the target changes, to avoid repeated scroll calls for small
                 // moves.
                 if (position != lastPosition) {
-                    getRecyclerView().a(position);
+                    getRecyclerView().scrollToPosition(position);
                     lastPosition = position;
                 }
                 setY((int) newY);

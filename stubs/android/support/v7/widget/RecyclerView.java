@@ -1,0 +1,174 @@
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+
+import java.util.ArrayList;
+
+/**
+ * Stand-in for the support library's RecyclerView, which no registry here serves: the framework's
+ * GridView, with the layout manager's spans as its columns (one for a LinearLayoutManager). As in
+ * RecyclerView, scroll offsets are pixels, and scrollBy scrolls the items.
+ */
+public class RecyclerView extends GridView {
+    public abstract static class ViewHolder {
+        public final View itemView;
+
+        public ViewHolder(View itemView) {
+            this.itemView = itemView;
+            itemView.setTag(this);
+        }
+    }
+
+    /** A list adapter that keeps one holder per item view and rebinds it to each position. */
+    public abstract static class Adapter<VH extends ViewHolder> extends BaseAdapter {
+        public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
+
+        public abstract void onBindViewHolder(VH holder, int position);
+
+        public abstract int getItemCount();
+
+        public final void notifyItemChanged(int position) {
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return getItemCount();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return position;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public View getView(int position, View convertView, ViewGroup parent) {
+            VH holder = convertView != null ? (VH) convertView.getTag()
+                    : onCreateViewHolder(parent, getItemViewType(position));
+            onBindViewHolder(holder, position);
+            return holder.itemView;
+        }
+    }
+
+    public abstract static class LayoutManager {
+        RecyclerView recyclerView;
+    }
+
+    public abstract static class ItemAnimator {
+    }
+
+    public abstract static class OnScrollListener {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        }
+
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        }
+    }
+
+    private LayoutManager layoutManager;
+    private ItemAnimator itemAnimator;
+    private boolean hasFixedSize;
+    private final ArrayList<OnScrollListener> scrollListeners = new ArrayList<>();
+    private int lastScrollOffset = 0;
+
+    public RecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // The list's scroll states (idle 0, touch 1, fling 2) are RecyclerView's (idle, dragging,
+        // settling).
+        setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                for (OnScrollListener listener : new ArrayList<>(scrollListeners)) {
+                    listener.onScrollStateChanged(RecyclerView.this, scrollState);
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                int offset = computeVerticalScrollOffset();
+                int dy = offset - lastScrollOffset;
+                lastScrollOffset = offset;
+                for (OnScrollListener listener : new ArrayList<>(scrollListeners)) {
+                    listener.onScrolled(RecyclerView.this, 0, dy);
+                }
+            }
+        });
+    }
+
+    public void setLayoutManager(LayoutManager layoutManager) {
+        this.layoutManager = layoutManager;
+        layoutManager.recyclerView = this;
+        setNumColumns(spanCount());
+    }
+
+    public LayoutManager getLayoutManager() {
+        return layoutManager;
+    }
+
+    @Override
+    public Adapter getAdapter() {
+        return (Adapter) super.getAdapter();
+    }
+
+    public void setItemAnimator(ItemAnimator itemAnimator) {
+        this.itemAnimator = itemAnimator;
+    }
+
+    public void setHasFixedSize(boolean hasFixedSize) {
+        this.hasFixedSize = hasFixedSize;
+    }
+
+    public void addOnScrollListener(OnScrollListener listener) {
+        scrollListeners.add(listener);
+    }
+
+    public void removeOnScrollListener(OnScrollListener listener) {
+        scrollListeners.remove(listener);
+    }
+
+    public void scrollToPosition(int position) {
+        setSelection(position);
+    }
+
+    @Override
+    public void scrollBy(int x, int y) {
+        scrollListBy(y);
+    }
+
+    private int spanCount() {
+        return layoutManager instanceof GridLayoutManager
+                ? ((GridLayoutManager) layoutManager).getSpanCount() : 1;
+    }
+
+    /** Rows above the first visible one, which are all as high as it, plus how far it is scrolled. */
+    @Override
+    public int computeVerticalScrollOffset() {
+        if (getChildCount() == 0) return 0;
+        View first = getChildAt(0);
+        return getFirstVisiblePosition() / spanCount() * first.getHeight() + getPaddingTop() - first.getTop();
+    }
+
+    @Override
+    public int computeVerticalScrollRange() {
+        if (getChildCount() == 0) return 0;
+        int rows = (getCount() + spanCount() - 1) / spanCount();
+        return rows * getChildAt(0).getHeight() + getPaddingTop() + getPaddingBottom();
+    }
+
+    @Override
+    public int computeVerticalScrollExtent() {
+        return getHeight();
+    }
+}
