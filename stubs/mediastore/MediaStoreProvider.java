@@ -5,7 +5,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -13,19 +12,24 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 
 /**
  * Stand-in for the phone's media store (authority "media"), a host part that Robolectric lacks.
- * It indexes the image files under external storage in an in-memory SQLite table (_id, _data,
- * bucket_id, bucket_display_name), rescanned on each query: new files get ids in order of their
+ * It indexes the image files under external storage, known as the media scanner knows them, by
+ * their extension, in an in-memory SQLite table (_id, _data, bucket_id, bucket_display_name),
+ * rescanned on each query: new files get ids in order of their
  * modification time, so "_id DESC" lists the newest first. It serves each image by id for
  * thumbnails. The start and the tests register it; the app does not.
  */
 public class MediaStoreProvider extends ContentProvider {
+    private static final List<String> IMAGE_TYPES = Arrays.asList("jpeg", "png", "gif", "bmp", "webp", "heic", "heif");
+
     private SQLiteDatabase db;
 
     @Override
@@ -79,10 +83,9 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     private static String mimeType(File file) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-        return options.outMimeType;
+        String name = file.getName().toLowerCase(Locale.ROOT);
+        String type = name.substring(name.lastIndexOf('.') + 1).replace("jpg", "jpeg");
+        return name.contains(".") && IMAGE_TYPES.contains(type) ? "image/" + type : null;
     }
 
     private File fileOf(Uri uri) throws FileNotFoundException {
@@ -104,8 +107,9 @@ public class MediaStoreProvider extends ContentProvider {
         return cursor;
     }
 
+    /** Synchronized with scan, which deletes rows too. */
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         int count = db.delete("images", selection, selectionArgs);
         if (count > 0) getContext().getContentResolver().notifyChange(uri, null);
         return count;

@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import mediastore.MediaStoreProvider;
@@ -17,19 +18,22 @@ import mediastore.MediaStoreProvider;
 /** The phone around the app: storage, the media store and the user's grants, and a clock to wait on. */
 class Phone {
     /** Points external storage at the folder, registers the media store and grants storage access. */
-    static void setUp(File storage) {
+    static MediaStoreProvider setUp(File storage) {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
-    /** Runs the main looper until the condition holds, while the app's threads work. */
+    /**
+     * Runs the main looper until the condition holds, while the app's threads work; its clock
+     * keeps up with the real one, so that delayed posts come due.
+     */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
