@@ -11,7 +11,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     public void scrollToPositionWithOffset(int position, int offset) {
-        recyclerView.setSelectionFromTop(position, offset);
+        recyclerView.scrollToPositionWithOffset(position, offset);
     }
 
     public int findFirstVisibleItemPosition() {

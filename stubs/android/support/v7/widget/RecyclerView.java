@@ -82,9 +82,14 @@ public class RecyclerView extends GridView {
     private boolean hasFixedSize;
     private final ArrayList<OnScrollListener> scrollListeners = new ArrayList<>();
     private int lastScrollOffset = 0;
+    private int pendingPosition = -1;
+    private int pendingOffset;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // As with RecyclerView, the owner restores the scroll position; the list's own state,
+        // kept by id, would mix up lists that share one.
+        setSaveEnabled(false);
         // The list's scroll states (idle 0, touch 1, fling 2) are RecyclerView's (idle, dragging,
         // settling).
         setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -140,6 +145,26 @@ public class RecyclerView extends GridView {
 
     public void scrollToPosition(int position) {
         setSelection(position);
+    }
+
+    /**
+     * GridView's setSelectionFromTop loses the position in touch mode, so the item is selected
+     * and moved to its offset after the next layout.
+     */
+    void scrollToPositionWithOffset(int position, int offset) {
+        pendingPosition = position;
+        pendingOffset = offset;
+        setSelection(position);
+    }
+
+    @Override
+    protected void layoutChildren() {
+        super.layoutChildren();
+        if (pendingPosition >= 0 && getChildCount() > 0) {
+            View anchor = getChildAt(pendingPosition - getFirstVisiblePosition());
+            pendingPosition = -1;
+            if (anchor != null) scrollListBy(anchor.getTop() - getPaddingTop() - pendingOffset);
+        }
     }
 
     @Override
