@@ -77,7 +77,8 @@ public class BrowseTest extends AppTest {
         start();
         GalleryView albums = gallery(1);
         tab(1);
-        assertEquals(1, activity.viewPager.getCurrentItem());
+        assertEquals(View.VISIBLE, ((View) albums.getParent()).getVisibility());
+        assertEquals(View.INVISIBLE, ((View) gallery(0).getParent()).getVisibility());
         assertEquals(Arrays.asList("Trip", "Camera"), titles(albums));
         assertEquals("Gallery Folders", header(1));
         cell(albums, "Camera").performClick();

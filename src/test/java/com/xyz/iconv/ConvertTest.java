@@ -141,6 +141,7 @@ public class ConvertTest extends AppTest {
         assertEquals(ConverterService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 
+        assertTrue(activity.findViewById(R.id.okButton).getGlobalVisibleRect(new android.graphics.Rect()));
         activity.findViewById(R.id.okButton).performClick();
         Phone.idleFor(200);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.convert_frame).getVisibility());

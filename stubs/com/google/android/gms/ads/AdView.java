@@ -2,13 +2,13 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
 /**
- * Stand-in for the ad service's banner view, which is not rebuilt here: an empty view that loads
- * no ad.
+ * Stand-in for the ad service's banner view, which is not rebuilt here: an empty frame, of no size
+ * when wrapped, that loads no ad.
  */
-public class AdView extends View {
+public class AdView extends FrameLayout {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
