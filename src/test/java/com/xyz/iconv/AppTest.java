@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -34,6 +35,22 @@ public abstract class AppTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     MediaStoreProvider media;
+    File a, b, c;
+
+    @Before
+    public void storage() {
+        storage = temp.getRoot();
+    }
+
+    /** Two images in Camera and one in Pictures/Trip, oldest first. */
+    void threeImages() throws Exception {
+        a = image("Camera/a.jpg", 300, 200, Bitmap.CompressFormat.JPEG);
+        b = image("Camera/b.png", 200, 300, Bitmap.CompressFormat.PNG);
+        c = image("Pictures/Trip/c.png", 40, 40, Bitmap.CompressFormat.PNG);
+        a.setLastModified(1000000);
+        b.setLastModified(2000000);
+        c.setLastModified(3000000);
+    }
 
     /** An image whose top-left quarter is red and the rest blue, so turns and flips show. */
     File image(String path, int width, int height, Bitmap.CompressFormat format) throws Exception {
@@ -101,6 +118,12 @@ public abstract class AppTest {
     static View cell(GalleryView gallery, String title) throws Exception {
         int position = titles(gallery).indexOf(title);
         return gallery.getChildAt(position - gallery.getFirstVisiblePosition());
+    }
+
+    /** Taps a folder or "..." and waits for its items. */
+    void open(int page, String title) throws Exception {
+        cell(gallery(page), title).performClick();
+        waitLoaded(gallery(page));
     }
 
     String buttonText() {

@@ -20,17 +20,9 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 public class BrowseTest extends AppTest {
-    File a, b, c;
-
     @Before
     public void images() throws Exception {
-        storage = temp.getRoot();
-        a = image("Camera/a.jpg", 300, 200, Bitmap.CompressFormat.JPEG);
-        b = image("Camera/b.png", 200, 300, Bitmap.CompressFormat.PNG);
-        c = image("Pictures/Trip/c.png", 40, 40, Bitmap.CompressFormat.PNG);
-        a.setLastModified(1000000);
-        b.setLastModified(2000000);
-        c.setLastModified(3000000);
+        threeImages();
     }
 
     String header(int page) {
@@ -81,12 +73,10 @@ public class BrowseTest extends AppTest {
         assertEquals(View.INVISIBLE, ((View) gallery(0).getParent()).getVisibility());
         assertEquals(Arrays.asList("Trip", "Camera"), titles(albums));
         assertEquals("Gallery Folders", header(1));
-        cell(albums, "Camera").performClick();
-        waitLoaded(albums);
+        open(1, "Camera");
         assertEquals(Arrays.asList("...", "b.png", "a.jpg"), titles(albums));
         assertEquals("Gallery / Camera", header(1));
-        cell(albums, "...").performClick();
-        waitLoaded(albums);
+        open(1, "...");
         assertEquals(Arrays.asList("Trip", "Camera"), titles(albums));
     }
 
@@ -99,8 +89,7 @@ public class BrowseTest extends AppTest {
         GalleryView files = gallery(2);
         tab(2);
         assertEquals(Arrays.asList("...", "Camera", "Pictures"), titles(files));
-        cell(files, "Camera").performClick();
-        waitLoaded(files);
+        open(2, "Camera");
         assertEquals(Arrays.asList("...", "Sub", "a.jpg", "b.png", "noext"), titles(files));
         assertEquals(new File(storage, "Camera").getPath(), header(2));
 
@@ -109,8 +98,7 @@ public class BrowseTest extends AppTest {
         waitLoaded(files);
         assertTrue(titles(files).contains("e.png"));
 
-        cell(files, "...").performClick();
-        waitLoaded(files);
+        open(2, "...");
         assertEquals(storage.getPath(), files.getFileDir());
     }
 
@@ -146,8 +134,7 @@ public class BrowseTest extends AppTest {
 
         GalleryView albums = gallery(1);
         tab(1);
-        cell(albums, "Camera").performClick();
-        waitLoaded(albums);
+        open(1, "Camera");
         menu(R.id.action_select_all);
         assertEquals("Convert selected (2)", buttonText());
         assertEquals(2, albums.countSelectable());

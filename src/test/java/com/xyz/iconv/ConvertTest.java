@@ -37,7 +37,6 @@ public class ConvertTest extends AppTest {
 
     @Before
     public void images() throws Exception {
-        storage = temp.getRoot();
         photo = image("Camera/photo.jpg", 300, 200, Bitmap.CompressFormat.JPEG);
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_MAKE, "Maker");

@@ -27,17 +27,9 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 public class ManageTest extends AppTest {
-    File a, b, c;
-
     @Before
     public void images() throws Exception {
-        storage = temp.getRoot();
-        a = image("Camera/a.jpg", 30, 20, Bitmap.CompressFormat.JPEG);
-        b = image("Camera/b.png", 20, 30, Bitmap.CompressFormat.PNG);
-        c = image("Pictures/Trip/c.png", 40, 40, Bitmap.CompressFormat.PNG);
-        a.setLastModified(1000000);
-        b.setLastModified(2000000);
-        c.setLastModified(3000000);
+        threeImages();
     }
 
     int mediaRows() {
@@ -61,8 +53,7 @@ public class ManageTest extends AppTest {
     public void deleteRemovesTheSelectedFilesEverywhere() throws Exception {
         start();
         tab(2);
-        cell(gallery(2), "Camera").performClick();
-        waitLoaded(gallery(2));
+        open(2, "Camera");
         tab(0);
         cell(gallery(0), "b.png").performClick();
         cell(gallery(0), "c.png").performClick();
@@ -154,11 +145,9 @@ public class ManageTest extends AppTest {
     public void stateSurvivesRecreation() throws Exception {
         start();
         tab(2);
-        cell(gallery(2), "Camera").performClick();
-        waitLoaded(gallery(2));
+        open(2, "Camera");
         tab(1);
-        cell(gallery(1), "Camera").performClick();
-        waitLoaded(gallery(1));
+        open(1, "Camera");
         cell(gallery(1), "b.png").performClick();
         menu(R.id.action_view_list);
 
