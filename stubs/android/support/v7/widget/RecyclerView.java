@@ -78,8 +78,6 @@ public class RecyclerView extends GridView {
     }
 
     private LayoutManager layoutManager;
-    private ItemAnimator itemAnimator;
-    private boolean hasFixedSize;
     private final ArrayList<OnScrollListener> scrollListeners = new ArrayList<>();
     private int lastScrollOffset = 0;
     private int pendingPosition = -1;
@@ -128,11 +126,11 @@ public class RecyclerView extends GridView {
     }
 
     public void setItemAnimator(ItemAnimator itemAnimator) {
-        this.itemAnimator = itemAnimator;
+        // The grid animates no item changes.
     }
 
     public void setHasFixedSize(boolean hasFixedSize) {
-        this.hasFixedSize = hasFixedSize;
+        // The grid's size never follows its items.
     }
 
     public void addOnScrollListener(OnScrollListener listener) {
