@@ -155,6 +155,19 @@ public class RecyclerView extends GridView {
         setSelection(position);
     }
 
+    /**
+     * RecyclerView lays its cells out with the spans that hold now; GridView takes its columns
+     * and their width from its last measure, so spans set since then are measured first.
+     */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        if (getNumColumns() != spanCount()) {
+            measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
+        }
+        super.onLayout(changed, left, top, right, bottom);
+    }
+
     @Override
     protected void layoutChildren() {
         super.layoutChildren();

@@ -123,6 +123,25 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
+    public void cellsFillTheirColumnsAfterStartAndTap() throws Exception {
+        start();
+        GalleryView gallery = gallery(0);
+        assertEquals(4, gallery.getNumColumns());
+        assertCellsFitColumns(gallery);
+        cell(gallery, "b.png").performClick();
+        Phone.idleFor(50);
+        assertCellsFitColumns(gallery);
+    }
+
+    static void assertCellsFitColumns(GalleryView gallery) {
+        for (int i = 0; i < gallery.getChildCount(); i++) {
+            View cell = gallery.getChildAt(i);
+            assertEquals(gallery.getColumnWidth(), cell.getWidth());
+            assertEquals(i * gallery.getColumnWidth(), cell.getLeft());
+        }
+    }
+
+    @Test
     public void tapsSelectAndSelectAllCountsOnlyImages() throws Exception {
         start();
         GalleryView gallery = gallery(0);
