@@ -169,15 +169,16 @@ public class BrowseTest extends AppTest {
         assertEquals(3, gallery.getNumColumns());
         menu(R.id.action_view_small);
         assertEquals(6, gallery.getNumColumns());
-        menu(R.id.action_view_list);
-        assertEquals(1, gallery.getNumColumns());
-        assertTrue(cell(gallery, "a.jpg").findViewById(R.id.fast_text_view) != null);
         android.view.Menu menu = ((android.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         activity.invalidateOptionsMenu();
         Phone.idleFor(50);
-        assertTrue(menu.findItem(R.id.action_view_list).isChecked());
+        assertTrue(menu.findItem(R.id.action_view_small).isChecked());
+        assertFalse(menu.findItem(R.id.action_view_list).isChecked());
         assertFalse(menu.findItem(R.id.action_view_medium).isChecked());
         assertFalse(menu.findItem(R.id.action_pictures).isVisible());
+        menu(R.id.action_view_list);
+        assertEquals(1, gallery.getNumColumns());
+        assertTrue(cell(gallery, "a.jpg").findViewById(R.id.fast_text_view) != null);
     }
 
     @Test
