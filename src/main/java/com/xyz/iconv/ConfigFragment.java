@@ -25,6 +25,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -149,7 +150,12 @@ public class ConfigFragment extends Fragment {
 						// batches.
 						if(!BatchConverter.getInstance().isRunning()) {
 							BatchConverter.getInstance().cancel();
-							BatchConverter.getInstance().start(buildOptions());
+							try {
+								BatchConverter.getInstance().start(buildOptions());
+							} catch (NumberFormatException e) {
+								Toast.makeText(getActivity(), "Enter the width and height.", Toast.LENGTH_SHORT).show();
+								return;
+							}
 							
 							MainActivity m = (MainActivity)getActivity();
 							m.showConvert();
@@ -271,7 +277,8 @@ public class ConfigFragment extends Fragment {
 		// Sizing 0 leaves width, height and percent at -1, so the processor skips resizing.
 		if(sizing == 0) {
 		} else if(sizing == 1) {
-			// Throws NumberFormatException when a field is empty or not a number.
+			// Throws NumberFormatException when a field is empty or not a number; the convert
+			// button reports it and starts nothing.
 			width = Integer.parseInt(((EditText)findView(R.id.resizeWidth)).getText().toString());
 			height = Integer.parseInt(((EditText)findView(R.id.resizeHeight)).getText().toString());
 		} else {

@@ -155,6 +155,11 @@ public class GalleryView extends RecyclerView {
 
 		getContext().getContentResolver().unregisterContentObserver(
 				this.mediaObserver);
+		handler.removeCallbacks(refreshRunnable);
+		if (fileObserver != null) {
+			fileObserver.stopWatching();
+			fileObserver = null;
+		}
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -77,7 +78,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Deletes each path from disk and from the MediaStore images table on a background thread,
-     * then drops the paths from every gallery view on the UI thread.
+     * then drops the paths it reached from every gallery view on the UI thread.
      */
     private void deleteFiles(final Set<String> set) {
         final ContentResolver resolver = getApplicationContext().getContentResolver();
@@ -176,14 +177,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                // Runs on the UI thread because the gallery views are views; all sorted paths are
-                // removed, including those skipped after a cancel.
+                // Runs on the UI thread because the gallery views are views; only the paths tried
+                // before a cancel are removed.
+                final List<String> tried = files.subList(0, i);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         GalleryView[] views = getGalleryViews();
                         for(GalleryView view : views) {
-                            view.removeItems(files);
+                            view.removeItems(tried);
                         }
                     }
                 });
@@ -319,6 +321,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             Log.i("MainActivity", "Fragment.onResume");
             final GalleryView gallery = getGalleryView();
             final int position = scrollPosition;
+            scrollPosition = -1;
             Log.i("MainActivity", "gallery_scroll " + position);
             // Scrolling waits until the gallery is ready and then one more post, so it runs once
             // the list has items and a measured height.

@@ -114,11 +114,11 @@ public class ScrollHandle extends ImageView {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             if(!dragging) {
                 // Maps the scroll fraction onto the travel height; the range minus extent is 0
-                // when the list does not scroll, which gives a division by zero.
+                // when the list does not scroll, so the divisor is at least 1 and the offset 0.
                 float offset =
                         (float) (((ViewGroup) getParent()).getHeight() - getHeight())
                                 * 1.f * recyclerView.computeVerticalScrollOffset()
-                                / (recyclerView.computeVerticalScrollRange() - recyclerView.computeVerticalScrollExtent());
+                                / Math.max(1, recyclerView.computeVerticalScrollRange() - recyclerView.computeVerticalScrollExtent());
                 setY(offset);
             }
         }

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,6 +93,15 @@ public abstract class AppTest {
     void menu(int id) throws Exception {
         shadowOf(activity).clickMenuItem(id);
         Phone.idleFor(50);
+    }
+
+    static void waitForToast(final String text) throws Exception {
+        Phone.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     static void waitLoaded(final GalleryView gallery) throws Exception {

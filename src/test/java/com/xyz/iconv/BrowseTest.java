@@ -2,11 +2,13 @@ package com.xyz.iconv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.os.FileObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -100,6 +102,14 @@ public class BrowseTest extends AppTest {
 
         open(2, "...");
         assertEquals(storage.getPath(), files.getFileDir());
+
+        // Once the screen is gone, the watcher stops and a change just seen reloads nothing.
+        files.fileObserver.onEvent(FileObserver.CREATE, "f.png");
+        Phone.idleFor(50);
+        controller.pause().stop().destroy();
+        Phone.idleFor(2000);
+        assertNull(files.fileObserver);
+        assertNull(files.loadThread);
     }
 
     @Test

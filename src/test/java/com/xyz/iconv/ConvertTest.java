@@ -176,6 +176,9 @@ public class ConvertTest extends AppTest {
         ConfigFragment options = options("wide.png");
         RadioGroup scaleMode = (RadioGroup) options.findView(R.id.scaleMode);
         choose(options, R.id.resizeSpinner, "Custom size");
+        options.findView(R.id.button1).performClick();
+        waitForToast("Enter the width and height.");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.config_frame).getVisibility());
         ((EditText) options.findView(R.id.resizeWidth)).setText("100");
         ((EditText) options.findView(R.id.resizeHeight)).setText("100");
         int[][] expected = {{R.id.scaleModeStretch, 100, 100}, {R.id.scaleModeInside, 100, 50}, {R.id.scaleModeCrop, 100, 100}};
