@@ -114,7 +114,7 @@ public class GalleryView extends RecyclerView {
 		// keep the header text aligned with the scrolled content
 		this.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(RecyclerView view, int dx) {
+			public void onScrollStateChanged(RecyclerView view, int newState) {
 				float scrollY = computeVerticalScrollOffset();
 				if (headerView != null) {
 					headerView.setY(-scrollY);
@@ -194,11 +194,11 @@ public class GalleryView extends RecyclerView {
 		this.setClipToPadding(false);
 		if (this.getParent() != null) {
 			ViewGroup pane = (ViewGroup) this.getParent();
-			TextView headerText0 = (TextView) pane.findViewById(R.id.header);
-			if (headerText0 != null) {
-				this.headerView = headerText0;
-				headerText0.setText(headerText != null ? headerText : "");
-				headerText0.setVisibility(headerText != null ? VISIBLE : GONE);
+			TextView headerTextView = (TextView) pane.findViewById(R.id.header);
+			if (headerTextView != null) {
+				this.headerView = headerTextView;
+				headerTextView.setText(headerText != null ? headerText : "");
+				headerTextView.setVisibility(headerText != null ? VISIBLE : GONE);
 				this.setPadding(getPaddingLeft(), (headerText != null ? (int) this.dpToPx(48)
 						: 0), getPaddingRight(), 0);
 			}
@@ -226,16 +226,14 @@ public class GalleryView extends RecyclerView {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				do {
-					final String bucketId_ = cursor.getString(2);
+					final String bucketId = cursor.getString(2);
 					// Inside do/while, continue jumps to the while test, so the cursor still
 					// advances.
-					if (folders.contains(bucketId_))
+					if (folders.contains(bucketId))
 						continue;
 
 					final long id = cursor.getLong(0);
 					final String bucketName = cursor.getString(3);
-
-					final String bucketId = bucketId_;
 
 					GalleryItem i = new GalleryItem();
 					i.title = bucketName;
@@ -256,7 +254,7 @@ public class GalleryView extends RecyclerView {
 						}
 					};
 					items.add(i);
-					folders.add(bucketId_);
+					folders.add(bucketId);
 
 				} while (cursor.moveToNext());
 			}
@@ -361,14 +359,12 @@ public class GalleryView extends RecyclerView {
 			items.add(i);
 		}
 
-		File[] _files = this.fileDir.listFiles();
+		File[] files = this.fileDir.listFiles();
 		// listFiles gives null when fileDir is not a readable directory. That case shows as an
 		// empty folder.
-		if (_files == null) {
-			_files = new File[0];
+		if (files == null) {
+			files = new File[0];
 		}
-
-		final File[] files = _files;
 
 		HashMap<String, Long> images = new HashMap<String, Long>();
 		HashMap<String, Long> folders = new HashMap<String, Long>();
@@ -432,9 +428,7 @@ public class GalleryView extends RecyclerView {
 
 		for (final File dir : files) {
 			if (dir.isDirectory()) {
-				Long id = folders.get(dir.getAbsolutePath());
-
-				final Long folderId = id;
+				final Long id = folders.get(dir.getAbsolutePath());
 
 				GalleryItem i = new GalleryItem();
 				i.title = dir.getName();
@@ -446,9 +440,9 @@ public class GalleryView extends RecyclerView {
 				if (id != null) {
 					i.thumbnail = new BitmapSupplier() {
 						public Bitmap getBitmap() {
-							if (folderId != null) {
+							if (id != null) {
 								return MediaStore.Images.Thumbnails.getThumbnail(res,
-										folderId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
+										id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 							} else {
 								return null;
 							}
@@ -468,9 +462,7 @@ public class GalleryView extends RecyclerView {
 
 		for (final File file : files) {
 			if (file.isFile() && FileMagic.isImageFile(file)) {
-				Long id = images.get(file.getAbsolutePath());
-
-				final Long id1 = id;
+				final Long id = images.get(file.getAbsolutePath());
 
 				GalleryItem i = new GalleryItem();
 				i.title = file.getName();
@@ -485,8 +477,8 @@ public class GalleryView extends RecyclerView {
 				i.thumbnail = new BitmapSupplier() {
 					public Bitmap getBitmap() {
 						Bitmap thumb;
-						thumb = id1 != null ? MediaStore.Images.Thumbnails.getThumbnail(
-								res, id1, MediaStore.Images.Thumbnails.MICRO_KIND, null) : null;
+						thumb = id != null ? MediaStore.Images.Thumbnails.getThumbnail(
+								res, id, MediaStore.Images.Thumbnails.MICRO_KIND, null) : null;
 						if (thumb == null) {
 							try {
 								ExifInterface exif = new ExifInterface(file.getAbsolutePath());
@@ -504,7 +496,7 @@ public class GalleryView extends RecyclerView {
 							}
 							thumb = BitmapLoader.loadThumbnail(file);
 						}
-						return thumb != null ? thumb : null;
+						return thumb;
 					}
 				};
 
@@ -524,10 +516,10 @@ public class GalleryView extends RecyclerView {
 						FileObserver.CREATE | FileObserver.DELETE
 								| FileObserver.MOVED_FROM | FileObserver.MOVED_TO
 								| FileObserver.CLOSE_WRITE | FileObserver.MODIFY) {
-					public void onEvent(int arg0, String arg1) {
+					public void onEvent(int event, String path) {
 						// Events without a file name are ignored.
-						if (arg1 != null) {
-							Log.i("GalleryView", "modified " + arg0 + " " + arg1);
+						if (path != null) {
+							Log.i("GalleryView", "modified " + event + " " + path);
 							scheduleReload();
 						}
 					}
@@ -595,26 +587,26 @@ public class GalleryView extends RecyclerView {
 
 	/**
 	 * Example at 1080 px wide and density 3 (64, 96 and 128 dp are 192, 288 and 384 px):
-	 * spanCount0 = max(3, round(5.625)) = 6, spanCount1 = max(2, round(3.75)) = 4, spanCount2 =
-	 * max(1, round(2.81)) = 3. Mode 0 gives max(3, 4-1) = 3 spans, mode 1 gives 4, and mode 2
-	 * gives max(6, 4+1) = 6. Mode 3 uses a list, and any other mode keeps the previous layout
-	 * manager.
+	 * smallSpanCount = max(3, round(5.625)) = 6, mediumSpanCount = max(2, round(3.75)) = 4,
+	 * largeSpanCount = max(1, round(2.81)) = 3. Mode 0 (large) gives max(3, 4-1) = 3 spans, mode 1
+	 * (medium) gives 4, and mode 2 (small) gives max(6, 4+1) = 6. Mode 3 uses a list, and any other
+	 * mode keeps the previous layout manager.
 	 */
 	private void updateLayoutManager() {
 		if (this.viewMode == 2 || this.viewMode == 1 || this.viewMode == 0) {
 			int contentWidth = this.getWidth();
-			float cellSize0 = this.dpToPx(64);
-			float gridWidth = this.dpToPx(96);
-			float itemWidth = this.dpToPx(128);
-			int spanCount0 = Math.max(3, Math.round(contentWidth / cellSize0));
-			int spanCount1 = Math.max(2, Math.round(contentWidth / gridWidth));
-			int spanCount2 = Math.max(1, Math.round(contentWidth / itemWidth));
-			int spanCount3 = Math.max(spanCount0, spanCount1 + 1);
-			int spanCount4 = Math.max(spanCount2, spanCount1 - 1);
+			float smallCellSize = this.dpToPx(64);
+			float mediumCellSize = this.dpToPx(96);
+			float largeCellSize = this.dpToPx(128);
+			int smallSpanCount = Math.max(3, Math.round(contentWidth / smallCellSize));
+			int mediumSpanCount = Math.max(2, Math.round(contentWidth / mediumCellSize));
+			int largeSpanCount = Math.max(1, Math.round(contentWidth / largeCellSize));
+			int smallModeSpanCount = Math.max(smallSpanCount, mediumSpanCount + 1);
+			int largeModeSpanCount = Math.max(largeSpanCount, mediumSpanCount - 1);
 			int spanCount = -1;
-			spanCount = this.viewMode == 0 ? spanCount4 : spanCount;
-			spanCount = this.viewMode == 1 ? spanCount1 : spanCount;
-			spanCount = this.viewMode == 2 ? spanCount3 : spanCount;
+			spanCount = this.viewMode == 0 ? largeModeSpanCount : spanCount;
+			spanCount = this.viewMode == 1 ? mediumSpanCount : spanCount;
+			spanCount = this.viewMode == 2 ? smallModeSpanCount : spanCount;
 			this.layoutManager = new GridLayoutManager(this.getContext(), spanCount);
 		}
 
@@ -843,9 +835,7 @@ public class GalleryView extends RecyclerView {
 		@SuppressWarnings("deprecation")
 		public void bindItem(GalleryViewHolder holder, int position) {
 			final GalleryItem item = items.get(position);
-			final int position0 = position;
-			boolean selected = selection.contains(item.path);
-			final boolean selected0 = selected;
+			final boolean selected = selection.contains(item.path);
 
 			// "..." entries have folder set, so they stay clickable. Long click shows details only
 			// for images.
@@ -877,7 +867,7 @@ public class GalleryView extends RecyclerView {
 						} else {
 							selection.add(item.path);
 						}
-						notifyItemChanged(position0);
+						notifyItemChanged(position);
 						notifySelectionChanged();
 					}
 				}
@@ -887,7 +877,7 @@ public class GalleryView extends RecyclerView {
 			// all binding, and absent views are null and skipped.
 			if (holder.gridItemView != null) {
 				holder.gridItemView.setSource(item.thumbnail);
-				holder.gridItemView.setItemSelected(selected0);
+				holder.gridItemView.setItemSelected(selected);
 				holder.gridItemView.setItemText(item.title);
 				holder.gridItemView.setItemSelectable(item.selectable);
 				holder.gridItemView.setItemFolder(item.folder);
@@ -895,7 +885,7 @@ public class GalleryView extends RecyclerView {
 			} else {
 				holder.imageView.setSource(item.thumbnail);
 				if (holder.selectBox != null) {
-					holder.selectBox.setSelected(selected0);
+					holder.selectBox.setSelected(selected);
 					holder.selectBox.setVisibility(item.selectable ? View.VISIBLE
 							: View.INVISIBLE);
 				}
