@@ -85,32 +85,32 @@ public class GridItemView extends View {
 	 * The 24 dp background is copied to a mutable ARGB_8888 bitmap because a Canvas can only draw
 	 * into a mutable one. At density 2.0 it is 48x48 px.
 	 */
-	Bitmap unselectedCheck = dpToBitmapSized(R.drawable.gallery_check_bg_0,
+	Bitmap unselectedCheck = drawableToBitmap(R.drawable.gallery_check_bg_0,
 			Math.round(dpToPx(24)), Math.round(dpToPx(24))).copy(Bitmap.Config.ARGB_8888, true);
 	Bitmap selectedCheck;
 	{
 		// These initializers run before the constructor body but after super(), so getResources()
 		// is already usable.
-		Bitmap star = loadBitmap(R.drawable.ic_radio_button_unchecked_white_24dp);
+		Bitmap icon = loadBitmap(R.drawable.ic_radio_button_unchecked_white_24dp);
 		Canvas canvas = new Canvas(unselectedCheck);
 		Paint paint = new Paint();
-		canvas.drawBitmap(star,
-				canvas.getWidth() * 0.5f - star.getWidth() * 0.5f,
-				canvas.getHeight() * 0.5f - star.getHeight() * 0.5f,
+		canvas.drawBitmap(icon,
+				canvas.getWidth() * 0.5f - icon.getWidth() * 0.5f,
+				canvas.getHeight() * 0.5f - icon.getHeight() * 0.5f,
 				paint);
 	}
 	{
-		selectedCheck = dpToBitmapSized(R.drawable.gallery_check_bg_1,
+		selectedCheck = drawableToBitmap(R.drawable.gallery_check_bg_1,
 				Math.round(dpToPx(24)), Math.round(dpToPx(24))).copy(Bitmap.Config.ARGB_8888, true);
-		Bitmap star = loadBitmap(R.drawable.ic_check_circle_white_24dp);
+		Bitmap icon = loadBitmap(R.drawable.ic_check_circle_white_24dp);
 		Canvas canvas = new Canvas(selectedCheck);
 		Paint paint = new Paint();
 		// SRC_IN keeps the icon's alpha shape and replaces its colour with magenta, matching the
 		// selected frame colour.
 		paint.setColorFilter(new PorterDuffColorFilter(Color.MAGENTA, PorterDuff.Mode.SRC_IN));
-		canvas.drawBitmap(star,
-				canvas.getWidth() * 0.5f - star.getWidth() * 0.5f,
-				canvas.getHeight() * 0.5f - star.getHeight() * 0.5f,
+		canvas.drawBitmap(icon,
+				canvas.getWidth() * 0.5f - icon.getWidth() * 0.5f,
+				canvas.getHeight() * 0.5f - icon.getHeight() * 0.5f,
 				paint);
 	}
 
@@ -153,9 +153,8 @@ public class GridItemView extends View {
 		return bitmap;
 	}
 
-	private Bitmap dpToBitmapSized(int res, int w, int h) {
-		Bitmap bitmap;
-		bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+	private Bitmap drawableToBitmap(int res, int w, int h) {
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Drawable drawable = getResources().getDrawable(res);
 		drawable.setBounds(0, 0, w, h);
@@ -250,10 +249,9 @@ public class GridItemView extends View {
 				// The larger of the two ratios fills the inner area inset by 4 dp per side. For
 				// example, with a 200x100 bitmap in a 108x108 px view at density 1, the ratios are
 				// 0.5 and 1.0, so s is 1.0 and the sides overflow.
-				float zoom = Math.max(
-						(getWidth() - dpToPx(8)) * 1.0f / imageBitmap.getWidth(),
-						(getHeight() - dpToPx(8)) * 1.0f / imageBitmap.getHeight());
-				s = zoom;
+				s = Math.max(
+						(getWidth() - dpToPx(8)) / imageBitmap.getWidth(),
+						(getHeight() - dpToPx(8)) / imageBitmap.getHeight());
 				paint.setFilterBitmap(true);
 			} else {
 				paint.setFilterBitmap(false);
