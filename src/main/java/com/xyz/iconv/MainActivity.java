@@ -13,6 +13,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -34,7 +35,7 @@ import java.util.TreeSet;
  * Holds the convert selection and which overlay (config or convert) covers the main pager; both
  * survive recreation through saveState and restoreState.
  */
-public class MainActivity extends android.support.v7.app.AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
     /**
      * Null means no selection is being configured; non-null makes the config frame visible and
      * hides the pager and the convert button.
@@ -146,7 +147,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                                             new String[] {file.getAbsolutePath()}));
 
                     final int progress = i;
-                    final String path2 = path;
                     long time = System.currentTimeMillis();
                     // Posts at most one progress update per 100 ms, so a large batch does not
                     // flood the UI handler; skipped files are simply not shown.
@@ -156,7 +156,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                             @Override
                             public void run() {
                                 progressDialog.setProgress(progress);
-                                progressDialog.setMessage(new File(path2).getName());
+                                progressDialog.setMessage(new File(path).getName());
                             }
                         });
                     }
@@ -542,7 +542,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onClick(final View v) {
                 if(Permissions.checkStoragePermission(MainActivity.this)) {
-                    final ArrayList<String> list = new ArrayList<>(getSelection2());
+                    final ArrayList<String> list = new ArrayList<>(getCurrentSelection());
                     if (list.size() == 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setTitle(R.string.tnconvert);
@@ -747,7 +747,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         return views;
     }
 
-    Set<String> getSelection2() {
+    Set<String> getCurrentSelection() {
         GalleryView gallery = getCurrentGallery();
         // Assumes a current gallery exists; unlike the other callers this does not check for null.
         return gallery.getSelection();
