@@ -16,6 +16,9 @@ import java.util.ArrayList;
  * RecyclerView, scroll offsets are pixels, and scrollBy scrolls the items.
  */
 public class RecyclerView extends GridView {
+    public static final int SCROLL_STATE_IDLE = 0;
+    public static final int SCROLL_STATE_DRAGGING = 1;
+
     public abstract static class ViewHolder {
         public final View itemView;
 

@@ -46,7 +46,7 @@ public class ScrollHandle extends ImageView {
         setAlpha(alpha);
         // Alpha of 1 or more leaves the thumb in place; lower alpha slides it right by the missing
         // part of its width.
-        setTranslationX((1 - Math.min(1, alpha * (1 - 0))) * getWidth());
+        setTranslationX((1 - Math.min(1, alpha)) * getWidth());
         setVisibility(alpha > 0 ? VISIBLE : GONE);
         if(alpha > 0) {
             // Removes any queued step first so show and hide never run two animation chains at
@@ -100,12 +100,10 @@ public class ScrollHandle extends ImageView {
     RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            // 1: dragging
-            if(newState == 1) {
+            if(newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                 show();
             }
-            // 0: idle
-            if(newState == 0 && getVisibility() == VISIBLE && !dragging) {
+            if(newState == RecyclerView.SCROLL_STATE_IDLE && getVisibility() == VISIBLE && !dragging) {
                 hide();
             }
         }
@@ -117,7 +115,7 @@ public class ScrollHandle extends ImageView {
                 // when the list does not scroll, so the divisor is at least 1 and the offset 0.
                 float offset =
                         (float) (((ViewGroup) getParent()).getHeight() - getHeight())
-                                * 1.f * recyclerView.computeVerticalScrollOffset()
+                                * recyclerView.computeVerticalScrollOffset()
                                 / Math.max(1, recyclerView.computeVerticalScrollRange() - recyclerView.computeVerticalScrollExtent());
                 setY(offset);
             }
