@@ -9,6 +9,8 @@ import android.content.Context;
  * to the framework's Notification.Builder.
  */
 public class NotificationCompat {
+    public static final int PRIORITY_HIGH = 1;
+
     public static class Builder {
         private final Notification.Builder builder;
 

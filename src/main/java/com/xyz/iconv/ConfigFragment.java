@@ -196,7 +196,7 @@ public class ConfigFragment extends Fragment {
 				
 				if(translationY > 0)
 					translationY = 0;
-				if(translationY < -adContainer.getHeight()*2 - 0)
+				if(translationY < -adContainer.getHeight()*2)
 					translationY = -adContainer.getHeight()*2;
 				adContainer.setY(translationY);
 			}

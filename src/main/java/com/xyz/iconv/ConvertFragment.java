@@ -47,7 +47,7 @@ public class ConvertFragment extends Fragment {
     public void updateViews() {
         BatchConverter bc = BatchConverter.getInstance();
         // Assumes onActivityCreated has already found the views; called earlier, this would throw.
-        logView.setText(BatchConverter.getInstance().log);
+        logView.setText(bc.log);
 
         progressBar.setVisibility(bc.done ? View.GONE : View.VISIBLE);
         convertingText.setVisibility(bc.done ? View.GONE : View.VISIBLE);

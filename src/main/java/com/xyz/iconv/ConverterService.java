@@ -31,7 +31,7 @@ public class ConverterService extends Service {
                 .setSmallIcon(R.drawable.ic_stat_conv_1)
                 .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0))
                 .setTicker("Converting Images")
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setProgress(100, BatchConverter.getInstance().progress, false)
                 .build()
                 ;
